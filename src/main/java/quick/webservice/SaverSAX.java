@@ -36,7 +36,7 @@ private SAXParserFactory factory;
 public String save(quick.mypack.SecurityManager secman,UserBean ub,String id,String unlock)
 {
    try{
-       String PATH="C:\\aisa\\form_temp.xfdl";
+       String PATH="C:/aisa/form_temp.xfdl";
        BufferedReader in=new BufferedReader(new FileReader(PATH));
        String header=in.readLine();
        in.close();
