@@ -1,5 +1,8 @@
 package etd.quickapplet;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -44,9 +47,8 @@ public class SimpleXmlParser {
             
             return str;
         } else if (document.indexOf("<" + tag + "/>") > -1) {
-            // replaceFirst treats the tag as a regex and data as a replacement string, so '$' or
-            // '\' in data change the result.
-            str = document.replaceFirst("<" + tag + "/>", "<" + tag + ">" + data + "</" + tag + ">");
+            str = document.replaceFirst(Pattern.quote("<" + tag + "/>"),
+                    Matcher.quoteReplacement("<" + tag + ">" + data + "</" + tag + ">"));
             return str;
         }
         logger.error("Tag <" + tag + "> dosn't exist in form");
