@@ -1,19 +1,7 @@
 package etd.handler;
 
-import etd.quickapplet.AbstractOpenHandler;
-import etd.quickapplet.SimpleXmlParser;
-
-import quick.mypack.UserBean;
-
 /**
- * Fills user_role with the user's work name.
+ * Fills user_role with the user's work name, as TU160Handler does.
  */
-public class TU133Handler extends AbstractOpenHandler {
-
-    @Override
-    public String create(final String form, final UserBean user) {
-        String str;
-        str = SimpleXmlParser.setValue(form, "user_role", user.getWorkName());
-        return str;
-    }
+public class TU133Handler extends TU160Handler {
 }
