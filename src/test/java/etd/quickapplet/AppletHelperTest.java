@@ -1,0 +1,28 @@
+package etd.quickapplet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class AppletHelperTest {
+
+    @Test
+    public void archiveRoundTripKeepsTheForm() throws Exception {
+        String form = "<data><formname>ДУ-41</formname></data>\n";
+        String archived = AppletHelper.encodeToArchive(form);
+        assertEquals(true, AppletHelper.izGZip(archived));
+        assertEquals(form, AppletHelper.decodeFromArchive(archived));
+        byte[] bytes = form.getBytes("UTF-8");
+        assertArrayEquals(bytes, AppletHelper.decodeFromArchive(AppletHelper.encodeToArchive(bytes)));
+    }
+
+    @Test
+    public void checkErrorLeavesOneHeader() throws Exception {
+        String body = AppletHelper.encodeGZip("<data/>");
+        String oneHeader = AppletHelper.addGZipHeader(body);
+        assertEquals(oneHeader, AppletHelper.checkError(body));
+        assertEquals(oneHeader, AppletHelper.checkError(oneHeader));
+        assertEquals(oneHeader, AppletHelper.checkError(AppletHelper.addGZipHeader(oneHeader)));
+    }
+}
