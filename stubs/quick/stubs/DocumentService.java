@@ -52,6 +52,7 @@ public class DocumentService implements HttpHandler {
 	private final Map<Long, Doc> docs = new TreeMap<Long, Doc>();
 	private final Map<String, Integer> numbers = new HashMap<String, Integer>();
 	private long lastId;
+	private final MessageFactory soap = MessageFactory.newInstance();
 
 	public static void main(String[] args) throws Exception {
 		HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
@@ -89,16 +90,16 @@ public class DocumentService implements HttpHandler {
 		SOAPMessage reply;
 		int code = 200;
 		try {
-			Document body = MessageFactory.newInstance().createMessage(null, exchange.getRequestBody())
+			Document body = soap.createMessage(null, exchange.getRequestBody())
 					.getSOAPBody().extractContentAsDocument();
 			String action = exchange.getRequestHeaders().getFirst("SOAPAction").replace("\"", "");
 			XmlObject answer = answer(action.substring(action.lastIndexOf('/') + 1), body);
-			reply = MessageFactory.newInstance().createMessage();
+			reply = soap.createMessage();
 			reply.getSOAPBody().addDocument((Document) answer.newDomNode());
 		} catch (Exception e) {
 			code = 500;
 			try {
-				reply = MessageFactory.newInstance().createMessage();
+				reply = soap.createMessage();
 				reply.getSOAPBody().addFault(new QName(SOAPConstants.URI_NS_SOAP_ENVELOPE, "Server"), String.valueOf(e));
 			} catch (Exception e2) {
 				throw new IOException(e2);
