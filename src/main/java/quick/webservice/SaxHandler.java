@@ -9,7 +9,8 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Collects values from a SAX parse into plain fields, and copies the first "data" element with its
  * content back out as markup text. Each XML field uses a Temp flag set in startElement and cleared
- * by the first characters call, so only the first text chunk after the opening tag is kept.
+ * by the first characters call or the next end tag, so only the first text chunk after the opening
+ * tag is kept.
  */
 public class SaxHandler extends DefaultHandler
 {
@@ -76,6 +77,7 @@ public class SaxHandler extends DefaultHandler
   private boolean FoundDataFirst = false;
   private boolean insideData = false;
   private boolean stop = false;
+  private int dataDepth = 0;
   private boolean namespaceBegin = false;
   private String currentNamespace;
   private String currentNamespaceUri;
@@ -149,12 +151,14 @@ public class SaxHandler extends DefaultHandler
 
   public void processingInstruction(String target, String data)
   {
-    sbINST.append("<?" + target + " " + data + "?>");
+    if(insideData)
+      sbINST.append("<?" + target + " " + data + "?>");
   }
 
   public void skippedEntity(String name)
   {
-    sbINST.append("&" + name + ";");
+    if(insideData)
+      sbINST.append("&" + name + ";");
   }
 
   public void startElement(String uri, String localName, String qName,
@@ -211,11 +215,13 @@ public class SaxHandler extends DefaultHandler
     // if inside Data, append a tag back "<tagname>"
     if(insideData)
     {
+      if(qName.equalsIgnoreCase("data"))
+        dataDepth++;
       sbINST.append("<" + qName );
       // if namespace was defined here, append its declaration also
       if(namespaceBegin)
       {
-        sbINST.append(" xmlns:" + currentNamespace + "=\"" +
+        sbINST.append(" xmlns" + (currentNamespace.length() > 0 ? ":" + currentNamespace : "") + "=\"" +
                      currentNamespaceUri + "\"");
         namespaceBegin = false;
       }
@@ -223,7 +229,7 @@ public class SaxHandler extends DefaultHandler
       // append other attributes
       for (int i = 0; i < attributes.getLength(); i++)
         sbINST.append(" " + attributes.getQName(i) + "=\"" +
-                     attributes.getValue(i) + "\"");
+                     attributes.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 
       sbINST.append(">");
     }
@@ -239,7 +245,7 @@ public class SaxHandler extends DefaultHandler
       // if namespace was defined here, append its declaration also
       if(namespaceBegin)
       {
-        sbINST.append(" xmlns:" + currentNamespace + "=\"" +
+        sbINST.append(" xmlns" + (currentNamespace.length() > 0 ? ":" + currentNamespace : "") + "=\"" +
                      currentNamespaceUri + "\"");
         namespaceBegin = false;
       }
@@ -247,7 +253,7 @@ public class SaxHandler extends DefaultHandler
       // append other attributes
       for (int i = 0; i < attributes.getLength(); i++)
         sbINST.append(" " + attributes.getQName(i) + "=\"" +
-                     attributes.getValue(i) + "\"");
+                     attributes.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 
       sbINST.append(">");
     }
@@ -360,9 +366,12 @@ public class SaxHandler extends DefaultHandler
       ISsigner = false;
     }
 
-    // Closes the copy on the first matching "data" end tag. Because insideData is cleared first,
-    // the check below does not write that end tag a second time.
-    if(qName.equalsIgnoreCase("data") && FoundDataFirst && !stop)
+    // An element with no text still ends its field: a Temp flag left set takes an empty value.
+    characters(new char[0], 0, 0);
+
+    // Closes the copy on the end tag of the first "data" element, not of one nested in it. Because
+    // insideData is cleared first, the check below does not write that end tag a second time.
+    if(qName.equalsIgnoreCase("data") && FoundDataFirst && !stop && dataDepth-- == 0)
     {
       sbINST.append("</" + qName + ">");
       insideData = false;

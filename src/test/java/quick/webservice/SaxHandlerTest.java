@@ -30,4 +30,14 @@ public class SaxHandlerTest {
         assertTrue(handler.isISnomakt());
         assertEquals("7", handler.getNomakt());
     }
+
+    @Test
+    public void copyKeepsDefaultNamespaceAndAttributeMarkup() throws Exception {
+        String data = "<data xmlns=\"urn:f\"><x a=\"1 &amp; &lt;2&gt; &quot;3&quot;\"></x></data>";
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        SaxHandler handler = new SaxHandler();
+        factory.newSAXParser().parse(new ByteArrayInputStream(("<XFDL>" + data + "</XFDL>").getBytes("UTF-8")), handler);
+        assertEquals(data.replace("&gt;", ">"), handler.getINST());
+    }
 }
