@@ -137,15 +137,16 @@ public String save(quick.mypack.SecurityManager secman,UserBean ub,String id,Str
               if(handler.isISvu10num()&&tmp.indexOf("vu10_num")>-1) tmp=convertDD(tmp,"vu10_num",formnumber);
               if(handler.isISvu36pnum()&&tmp.indexOf("vu36p_num")>-1) tmp=convertDD(tmp,"vu36p_num",formnumber);
               if(handler.isISvu26number()&&tmp.indexOf("sop_list")>-1)tmp=convertDD(tmp,"sop_list",formnumber);
-              if(handler.isISrzd()&&tmp.indexOf("isRZD")>-1)tmp=convertDD(tmp,"isRZD",ub.getPredRZD().equalsIgnoreCase("Y")?"1":"0");
+              if(handler.isISrzd()&&handler.getSelfRZD().length()<1&&!handler.getFormname().equals("ВУ-36М")&&tmp.indexOf("isRZD")>-1)tmp=convertDD(tmp,"isRZD",ub.getPredRZD().equalsIgnoreCase("Y")?"1":"0");
               if(handler.isISvu41number()&&tmp.indexOf("akt_rekl")>-1)tmp=convertDD(tmp,"akt_rekl",formnumber);
               if(handler.isISnomakt()&&tmp.indexOf("nom_akt")>-1)tmp=convertDD(tmp,"nom_akt",formnumber);
               if(handler.isISsimple_number()&&tmp.indexOf("simple_number")>-1)tmp=convertDD(tmp,"simple_number",formnumber);
-              if(handler.isISvu36number()&&tmp.indexOf("uvedoml")>-1)tmp=convertDD(tmp,"uvedoml",formnumber);
+              if(handler.isISvu36number()&&tmp.indexOf("<uvedoml>")>-1)tmp=convertDD(tmp,"uvedoml",formnumber);
               if(handler.isISnum_uvedoml()&&tmp.indexOf("num_uvedoml")>-1)tmp=convertDD(tmp,"num_uvedoml",formnumber);
            }
               sbd.append(tmp+"\n");
            }
+           in2.close();
            ByteArrayOutputStream buffer=new ByteArrayOutputStream();
            GZIPOutputStream gout=new GZIPOutputStream(buffer);
            BufferedWriter out=new BufferedWriter(new OutputStreamWriter(gout,"UTF-8"));
@@ -209,7 +210,7 @@ private static InputStream DecodeAndGetInstanceStream(InputStream s)throws Excep
         // place.
         if(counter>51)bous.write((char)nextChar); 
         counter++;
-    }bous.flush();byte[] in=bous.toByteArray();
+    }s.close();bous.flush();byte[] in=bous.toByteArray();
     in=Base64.decode(in,0,in.length,0);
     return new GZIPInputStream(new ByteArrayInputStream(in));
 }

@@ -32,7 +32,7 @@ public class QuickzzzTest {
 			+ "<predCode>%d</predCode><dorId>3</dorId><dorName>ЮВЖД</dorName><workId>%d</workId>"
 			+ "<workName>%s</workName><availableForms>%s</availableForms></workInfo>";
 	private static final String SAVE_FORM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XFDL>\n<data>\n"
-			+ "<formname>ВУ-23</formname>\n<vu_number>%s</vu_number>\n</data>\n"
+			+ "<formname>ВУ-23</formname>\n<vu_number>%s</vu_number><wagon>77</wagon>\n</data>\n"
 			+ "<signature sid=\"S1\">\n<signer>Petrov P.P.</signer>\n</signature>\n</XFDL>\n";
 	private static HttpServer service;
 	private static String codeBase;
@@ -161,6 +161,10 @@ public class QuickzzzTest {
 		applet.setDocid("2");
 		applet.saveFormToLocalFile(saved);
 		assertEquals("Повторяющийся номер документа.", applet.saveDoc("1"));
+		applet.setDocid("0");
+		applet.saveFormToLocalFile(String.format(SAVE_FORM, "").replace("<vu_number></vu_number><wagon>77</wagon>",
+				"<uvedoml></uvedoml>\n<num_uvedoml>15</num_uvedoml>"));
+		assertEquals("Документ сохранен успешно", applet.saveDoc("1"));
 	}
 
 	@Test
