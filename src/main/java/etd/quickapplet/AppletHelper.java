@@ -256,6 +256,7 @@ public class AppletHelper {
 
         } catch (IOException e) {
             logger.error(exceptionToString(e));
+            throw e;
         } finally {
             if (in != null) {
                 in.close();
@@ -279,6 +280,7 @@ public class AppletHelper {
 
         } catch (FileNotFoundException e) {
             logger.error(exceptionToString(e));
+            throw e;
         } finally {
             if (out != null) {
                 out.close();

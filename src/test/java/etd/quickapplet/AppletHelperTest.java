@@ -2,6 +2,9 @@ package etd.quickapplet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -24,5 +27,11 @@ public class AppletHelperTest {
         assertEquals(oneHeader, AppletHelper.checkError(body));
         assertEquals(oneHeader, AppletHelper.checkError(oneHeader));
         assertEquals(oneHeader, AppletHelper.checkError(AppletHelper.addGZipHeader(oneHeader)));
+    }
+
+    @Test
+    public void loadAndSaveReportAMissingFolder() {
+        assertThrows(IOException.class, () -> AppletHelper.loadFile("no-such-folder/form.xfdl"));
+        assertThrows(IOException.class, () -> AppletHelper.saveFile(new byte[1], "no-such-folder/form.xfdl"));
     }
 }
