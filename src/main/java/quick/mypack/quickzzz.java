@@ -128,6 +128,7 @@ public class quickzzz extends JApplet {
 				} else {
 					setUpdated(false);
 				}
+				ver.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -367,7 +368,7 @@ public class quickzzz extends JApplet {
 				String status = doc.getGetDocQuick().getStatus();
 
 				if (status.indexOf("false") > -1
-						|| xfdl.indexOf("false") > -1) {
+						|| xfdl.equals("false")) {
 					json
 					.put(
 							"error",
