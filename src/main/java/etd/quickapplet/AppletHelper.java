@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
@@ -30,13 +31,10 @@ public class AppletHelper {
     private static final String GZIP_HEADER = "application/vnd.xfdl;content-encoding=\"base64-gzip\"\n";
     private static final String ENCODING = "UTF-8";
     /**
-     * Every header offset below depends on this length; GZIP_BYTES must stay the same length and
-     * content as GZIP_HEADER.
+     * Every header offset below depends on this length; GZIP_BYTES holds the same header as bytes.
      */
     private static final int HEADER_LENGHT = GZIP_HEADER.length();
-    private static final byte[] GZIP_BYTES = {97, 112, 112, 108, 105, 99, 97, 116, 105, 111, 110, 47, 118, 110, 100, 46, 120, 102, 100, 108, 59, 99, 111, 110, 116, 101, 110, 116, 45, 101, 110, 99, 111, 100, 105, 110, 103, 61, 34, 98, 97, 115,
-        101, 54, 52, 45, 103, 122, 105, 112, 34, 10
-    };
+    private static final byte[] GZIP_BYTES = GZIP_HEADER.getBytes(StandardCharsets.UTF_8);
 
     /**
      * Функция определения типа формы
@@ -109,9 +107,8 @@ public class AppletHelper {
      */
     private static byte[] decodeGzip(byte[] form) throws UnsupportedEncodingException {
         logger.debug("Decode from BASE64 ZGip...");
-        // Bytes are read as UTF-8 text before decoding; the option 2 given to Base64 is passed on
-        // as it stands.
-        byte[] decoded = Base64.decode(new String(form, ENCODING), 2);
+        // Bytes are read as UTF-8 text before decoding.
+        byte[] decoded = Base64.decode(new String(form, ENCODING), Base64.GZIP);
         logger.debug("Done");
         return decoded;
     }
@@ -125,7 +122,7 @@ public class AppletHelper {
      */
     private static String decodeGzip(String form) throws UnsupportedEncodingException {
         logger.debug("Decode from BASE64 ZGip...");
-        byte[] decoded = Base64.decode(form, 2);
+        byte[] decoded = Base64.decode(form, Base64.GZIP);
         logger.debug("Done");
         return new String(decoded, ENCODING);
     }
@@ -193,7 +190,7 @@ public class AppletHelper {
     public static byte[] encodeGZip(byte[] form) throws UnsupportedEncodingException {
         logger.debug("Encoding to  BASE64 GZip format...");
         // The encoded text is turned back into UTF-8 bytes so it can join the byte header.
-        String encoded = Base64.encodeBytes(form, 2);
+        String encoded = Base64.encodeBytes(form, Base64.GZIP);
         logger.debug("Done");
         return encoded.getBytes(ENCODING);
     }
@@ -207,7 +204,7 @@ public class AppletHelper {
      */
     public static String encodeGZip(String form) throws UnsupportedEncodingException {
         logger.debug("Encoding to  BASE64 GZip format...");
-        String encoded = Base64.encodeBytes(form.getBytes(ENCODING), 2);
+        String encoded = Base64.encodeBytes(form.getBytes(ENCODING), Base64.GZIP);
         logger.debug("Done");
         return encoded;
     }
