@@ -12,9 +12,7 @@ public class Ago5Handler extends AbstractOpenHandler {
 
     @Override
     public String create(final String form, final UserBean user) {
-        String str;
-        str = setdata(form, "user_role", user.getWorkName());
-        return str;
+        return setdata(form, "user_role", user.getWorkName());
     }
     
     private String setdata(String document, String tag, String data) {

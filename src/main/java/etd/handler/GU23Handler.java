@@ -12,9 +12,7 @@ public class GU23Handler extends AbstractOpenHandler {
 
     @Override
     public String create(final String form, final UserBean user) {
-        String str;
-        str = SimpleXmlParser.setValue(form, "uzer_name", String.valueOf(user.getName()));
-        return str;
+        return SimpleXmlParser.setValue(form, "uzer_name", String.valueOf(user.getName()));
     }
 
 }

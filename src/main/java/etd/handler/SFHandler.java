@@ -12,10 +12,8 @@ public class SFHandler extends AbstractOpenHandler {
 
     @Override
     public String create(final String form, final UserBean user) {
-        String str;
         // A null name becomes the literal text "null".
-        str = SimpleXmlParser.setValue(form, "fio_face_2", String.valueOf(user.getName()));
-        return str;
+        return SimpleXmlParser.setValue(form, "fio_face_2", String.valueOf(user.getName()));
     }
 
 }

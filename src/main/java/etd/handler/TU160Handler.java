@@ -12,8 +12,6 @@ public class TU160Handler extends AbstractOpenHandler {
 
     @Override
     public String create(final String form, final UserBean user) {
-        String str;
-        str = SimpleXmlParser.setValue(form, "user_role", user.getWorkName());
-        return str;
+        return SimpleXmlParser.setValue(form, "user_role", user.getWorkName());
     }
 }

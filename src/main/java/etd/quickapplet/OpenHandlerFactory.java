@@ -111,7 +111,7 @@ public class OpenHandlerFactory {
         if (handler != null) {
             logger.debug("Processing form");
             try {
-                String str = handler.create(new String(form), user);
+                String str = handler.create(form, user);
                  // Logs the incoming form, not the result.
                  logger.debug(form);
                  return str;
