@@ -208,7 +208,7 @@ private static InputStream DecodeAndGetInstanceStream(InputStream s)throws Excep
         // "application/vnd.xfdl;content-encoding="base64-gzip"" plus its newline (51 + 1). The
         // header written by save() must keep this length, or decoding will start in the wrong
         // place.
-        if(counter>51)bous.write((char)nextChar); 
+        if(counter>51)bous.write(nextChar); 
         counter++;
     }s.close();bous.flush();byte[] in=bous.toByteArray();
     in=Base64.decode(in,0,in.length,0);

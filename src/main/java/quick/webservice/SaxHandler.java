@@ -329,15 +329,13 @@ public class SaxHandler extends DefaultHandler
     if(ISsimple_numberTemp) {
       ISsimple_numberTemp = false;
       ISsimple_number = true;
-      String simple_number1 = new String(ch, start, length).trim();
-      simple_number = simple_number1;
+      simple_number = new String(ch, start, length).trim();
     }
 
     if(ISnum_uvedomlTemp) {
       ISnum_uvedomlTemp = false;
       ISnum_uvedoml = true;
-      String num_uvedoml1 = new String(ch, start, length).trim();
-      num_uvedoml = num_uvedoml1;
+      num_uvedoml = new String(ch, start, length).trim();
     }
 
     // Escapes &, < and > so the copied text stays well-formed markup. For example, "a<b" is

@@ -187,7 +187,7 @@ public class WebServiceClient {
       sign.setLogonstatus("");
       sign.setSign(signature);
       sign.setUsername(userName);
-      sign.setTimestamp(new java.util.Date().getTime());
+      sign.setTimestamp(new Date().getTime());
 
       SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/userInformation");
       Object wsObj = webServiceTemplate.marshalSendAndReceive(requestDocument,sa);
@@ -213,7 +213,7 @@ public class WebServiceClient {
       sign.setLogonstatus("");
       sign.setSign(signature);
       sign.setUsername(userName);
-      sign.setTimestamp(new java.util.Date().getTime());
+      sign.setTimestamp(new Date().getTime());
       // Differs from getUserInformation only in the IsNews field and the SOAP action.
       request.setIsNews(IsNews);
       SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/news");
