@@ -137,7 +137,6 @@ public class quickzzz extends JApplet {
 
 		if (isUpdated()) {
 			ub = new UserBean();
-			ub = new UserBean();
 			SpringMain.init(getApplet().getCodeBase().toString() + "ws/services");
 
 		} 
@@ -152,9 +151,8 @@ public class quickzzz extends JApplet {
 	 * @throws JSONException 
 	 */
 	public void DeleteNews() throws JSONException {
-		UserResponseDocument.UserResponse response = SpringMain.ws.getNews(ub
+		userData = SpringMain.ws.getNews(ub
 				.getName(), getSignatutrebytes(), ub.getCertid(),IsNews);
-		userData = response;
 	}
 
 	/**
@@ -379,13 +377,13 @@ public class quickzzz extends JApplet {
 					json.put("error","Документ отклонен по причине: \n"+xfdl);
 				} else {
 
-					xfdl = etd.quickapplet.AppletHelper.checkError(xfdl);
+					xfdl = AppletHelper.checkError(xfdl);
 
 					String name = doc.getGetDocQuick().getFormname();
 					if (OpenHandlerFactory.handlerExist(name)) {
 						
-						if (etd.quickapplet.AppletHelper.izGZip(xfdl)) {
-							xfdl = etd.quickapplet.AppletHelper
+						if (AppletHelper.izGZip(xfdl)) {
+							xfdl = AppletHelper
 									.decodeFromArchive(xfdl);
 							xfdl = OpenHandlerFactory.handleForm(name,
 									xfdl, ub);
@@ -476,9 +474,8 @@ public class quickzzz extends JApplet {
 	public String saveDoc(String unlock) throws Exception {
 
 		logger.debug("call saveDoc()");
-		String ret = "";
 		SaverSAX saver = new SaverSAX();
-		ret = saver.save(secman, ub, getDocid(), unlock);
+		String ret = saver.save(secman, ub, getDocid(), unlock);
 		long tmp = -2;
 		try{
 			tmp = Long.parseLong(ret);
@@ -586,7 +583,7 @@ public class quickzzz extends JApplet {
 	public String decodeFormBase64GZip(String data){
 		String xfdlContent = null;
 		try {
-			xfdlContent = etd.quickapplet.AppletHelper.decodeFromArchive(data);
+			xfdlContent = AppletHelper.decodeFromArchive(data);
 		} catch (UnsupportedEncodingException e) {
 			logger.debug("Невозможно разархивировать форму");
 			e.printStackTrace();
